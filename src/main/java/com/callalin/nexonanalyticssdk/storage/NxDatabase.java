@@ -990,6 +990,7 @@ public class NxDatabase extends SQLiteOpenHelper
                 deleteTotalSummaryInfo();
                 db.setTransactionSuccessful();
             } catch (NxDatabaseException e) {
+                summaryInfo = null;
                 NxLogManager.getInstance().stopScheduler(-1);
                 NxExceptionManager.getInstance().writeException(e);
             } finally {

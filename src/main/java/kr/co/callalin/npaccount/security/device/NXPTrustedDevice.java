@@ -111,6 +111,7 @@ public class NXPTrustedDevice {
 
     private NXPTrustedDevice() {
         init();
+        NXPApplicationLifeCycleManager.getInstance().addFinalizer(finalizer);
     }
 
     /**

@@ -1,0 +1,5 @@
+package com.callalin.core.locale;
+
+public interface NXPStringResourceReader {
+    String getString(int resId);
+}

@@ -1,0 +1,7 @@
+package kr.co.callalin.npaccount.listener;
+
+import kr.co.callalin.npaccount.security.device.result.NXPTrustedDeviceStatusResult;
+
+public interface NXPTrustedDeviceStatusListener {
+    void onResult(NXPTrustedDeviceStatusResult result);
+}
