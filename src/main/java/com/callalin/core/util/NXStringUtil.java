@@ -1,7 +1,7 @@
 package com.callalin.core.util;
 
+import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -38,7 +38,11 @@ public final class NXStringUtil {
             int separator = pair.indexOf('=');
             String key = separator < 0 ? pair : pair.substring(0, separator);
             String value = separator < 0 ? "" : pair.substring(separator + 1);
-            result.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+            try {
+                result.put(URLDecoder.decode(key, "UTF-8"), URLDecoder.decode(value, "UTF-8"));
+            } catch (UnsupportedEncodingException e) {
+                throw new IllegalStateException(e);
+            }
         }
         return result;
     }
