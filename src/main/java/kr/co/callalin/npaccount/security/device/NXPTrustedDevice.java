@@ -388,9 +388,10 @@ public class NXPTrustedDevice {
         }
 
         result.result.status = resultStatus;
-        dispatchSettingsResult(result);
-        // The dialog field is cleared after the result has been dispatched.
+        // The dialog field is cleared before the result is dispatched, so a dialog that the
+        // listener opens from onResult keeps its reference.
         settingsDialog = null;
+        dispatchSettingsResult(result);
     }
 
     private void dispatchSettingsResult (NXPTrustedDeviceSettingsResult result) {

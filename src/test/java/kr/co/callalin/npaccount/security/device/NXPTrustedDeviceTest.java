@@ -40,6 +40,7 @@ import java.util.function.Supplier;
 
 import accountserver.AccountServerStub;
 import kr.co.callalin.npaccount.auth.NXPAuthenticationEnvironment;
+import kr.co.callalin.npaccount.listener.NXPTrustedDeviceSettingsListener;
 import kr.co.callalin.npaccount.security.device.internal.TrustedDeviceError;
 import kr.co.callalin.npaccount.security.device.result.NXPTrustedDeviceSettingsResult;
 import kr.co.callalin.npaccount.security.device.result.NXPTrustedDeviceStatusResult;
@@ -95,7 +96,11 @@ public class NXPTrustedDeviceTest {
     }
 
     private Dialog showSettings() throws InterruptedException {
-        NXPTrustedDevice.getInstance().showSettings(activity, results::add);
+        return showSettings(results::add);
+    }
+
+    private Dialog showSettings(NXPTrustedDeviceSettingsListener listener) throws InterruptedException {
+        NXPTrustedDevice.getInstance().showSettings(activity, listener);
         return await(() -> {
             Dialog dialog = ShadowDialog.getLatestDialog();
             return dialog != null && dialog.isShowing() ? dialog : null;
@@ -182,6 +187,14 @@ public class NXPTrustedDeviceTest {
         assertEquals(1, results.size());
         assertEquals(0, results.get(0).errorCode);
         assertEquals(NXPTrustedDeviceStatus.REGISTERED, results.get(0).result.status);
+
+        // A listener may open the settings again from its result; the new dialog shows and closes.
+        dialog = showSettings(result -> NXPTrustedDevice.getInstance().showSettings(activity, results::add));
+        loadUrl(dialog, "safetydevice://close");
+        dialog = await(() -> ShadowDialog.getLatestDialog().isShowing() ? ShadowDialog.getLatestDialog() : null);
+        loadUrl(dialog, "safetydevice://close");
+        assertFalse(dialog.isShowing());
+        assertEquals(NXPTrustedDeviceStatus.REGISTERED, results.get(1).result.status);
     }
 
     @Test
