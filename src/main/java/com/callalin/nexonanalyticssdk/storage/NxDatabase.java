@@ -978,7 +978,8 @@ public class NxDatabase extends SQLiteOpenHelper
         // The select and the delete run in one transaction, so the rows handed back are exactly
         // the rows removed. The nested calls reuse the same writable database through the helper.
         // On NxDatabaseException the transaction is not marked successful, so endTransaction rolls
-        // the delete back, the scheduler is stopped, and null is returned.
+        // the delete back, the scheduler is stopped, and null is returned. A database that can't be
+        // opened after the retries stops the scheduler and gives null in the same way.
         synchronized (LOCK) {
             Map<String, Object> list = null;
             List<NxSummaryModel> summaryInfo = null;
@@ -989,12 +990,14 @@ public class NxDatabase extends SQLiteOpenHelper
                 summaryInfo = selectTotalSummaryInfo();
                 deleteTotalSummaryInfo();
                 db.setTransactionSuccessful();
-            } catch (NxDatabaseException e) {
+            } catch (NxDatabaseException | SQLiteException e) {
                 summaryInfo = null;
                 NxLogManager.getInstance().stopScheduler(-1);
                 NxExceptionManager.getInstance().writeException(e);
             } finally {
-                getSQLiteDatabaseWithRetries().endTransaction();
+                if (db != null) {
+                    db.endTransaction();
+                }
             }
 
             if (summaryInfo != null) {
