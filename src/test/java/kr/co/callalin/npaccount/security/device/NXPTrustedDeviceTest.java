@@ -101,10 +101,12 @@ public class NXPTrustedDeviceTest {
 
     private Dialog showSettings(NXPTrustedDeviceSettingsListener listener) throws InterruptedException {
         NXPTrustedDevice.getInstance().showSettings(activity, listener);
-        return await(() -> {
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            return dialog != null && dialog.isShowing() ? dialog : null;
-        });
+        return await(NXPTrustedDeviceTest::shownDialog);
+    }
+
+    private static Dialog shownDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
     private static WebView webView(Dialog dialog) {
@@ -191,7 +193,7 @@ public class NXPTrustedDeviceTest {
         // A listener may open the settings again from its result; the new dialog shows and closes.
         dialog = showSettings(result -> NXPTrustedDevice.getInstance().showSettings(activity, results::add));
         loadUrl(dialog, "safetydevice://close");
-        dialog = await(() -> ShadowDialog.getLatestDialog().isShowing() ? ShadowDialog.getLatestDialog() : null);
+        dialog = await(NXPTrustedDeviceTest::shownDialog);
         loadUrl(dialog, "safetydevice://close");
         assertFalse(dialog.isShowing());
         assertEquals(NXPTrustedDeviceStatus.REGISTERED, results.get(1).result.status);
