@@ -67,7 +67,7 @@ public class ToyLocalPushService extends Service {
     }
 
     private void schedule(NPNotificationData data) {
-        GNPersistent.safe(this, data);
+        GNPersistent.save(this, data);
         getSystemService(AlarmManager.class).set(AlarmManager.RTC_WAKEUP, data.fireTime, alarmIntent(data.notificationID));
     }
 

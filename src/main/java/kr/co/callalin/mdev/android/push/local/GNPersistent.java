@@ -25,7 +25,7 @@ public final class GNPersistent {
         return json == null ? null : NXJsonUtil.fromJsonString(json, NPNotificationData.class);
     }
 
-    public static void safe(Context context, NPNotificationData data) {
+    public static void save(Context context, NPNotificationData data) {
         data(context).edit().putString(String.valueOf(data.notificationID), NXJsonUtil.toJsonString(data)).apply();
     }
 

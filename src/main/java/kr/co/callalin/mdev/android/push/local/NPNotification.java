@@ -45,7 +45,7 @@ public class NPNotification extends BroadcastReceiver {
 			// The confirmed flag is saved before delivery, so it stays set even if delivery below
 			// fails.
 			data.confirmedNotification = true;
-			GNPersistent.safe(context, data);
+			GNPersistent.save(context, data);
 			sendReceiveClass(context, data);
 		}
 	}
