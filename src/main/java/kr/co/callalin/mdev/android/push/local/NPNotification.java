@@ -72,9 +72,9 @@ public class NPNotification extends BroadcastReceiver {
 				NXPBaseFcmMessagingService instance = new NXPBaseFcmMessagingService();
 				instance.onLocalPush(context, b);
 			} else {
-				Class<?> superclass = Class.forName(className);
-				Method m = superclass.getMethod("onLocalPush", Context.class, Bundle.class);
-				m.invoke(superclass.newInstance(), context, b);
+				Class<?> receiveClass = Class.forName(className);
+				Method m = receiveClass.getMethod("onLocalPush", Context.class, Bundle.class);
+				m.invoke(receiveClass.newInstance(), context, b);
 			}
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
@@ -131,7 +131,7 @@ public class NPNotification extends BroadcastReceiver {
 	 */
 	public static void dispatch(Context context, NPNotificationData npnd) {
 		String data = NXJsonUtil.toJsonString(npnd);
-		dispatch(context, data);;
+		dispatch(context, data);
 	}
 
 	/**
@@ -192,7 +192,7 @@ public class NPNotification extends BroadcastReceiver {
 	}
 	
 	private static void localPushReceivedLog(Bundle bundle){
-		Map<String, String> logData = new HashMap();
+		Map<String, String> logData = new HashMap<>();
 		logData.put("pushlogtype", "0");
 		logData.put("ostype", "1");
 		logData.put("toyserviceid", NXPApplicationConfigManager.getInstance().getServiceId());
