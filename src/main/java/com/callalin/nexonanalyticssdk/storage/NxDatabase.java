@@ -715,7 +715,7 @@ public class NxDatabase extends SQLiteOpenHelper
         // True only when exactly one row was removed; a key with no row gives false.
         int count = deleteSqlQuery(TABLE_NAME_LOG_COMMON_INFO,
                 NxStringUtils.formatWithUSLocale(QUERY_DELETE_LOG_COMMON_WHERE_LOG_KEY, logKey));
-        return (count == 1) ? true : false;
+        return count == 1;
     }
 
     public int deleteLog(List<Long> logIds) throws NxDatabaseException {
@@ -738,9 +738,8 @@ public class NxDatabase extends SQLiteOpenHelper
     public int deleteLog(String selectedLogIds) throws NxDatabaseException {
         // The string is placed inside IN ( ) as given; for example, "12, 13, 14" gives "log_id IN
         // ( 12, 13, 14 )".
-        int count = deleteSqlQuery(TABLE_NAME_LOG,
+        return deleteSqlQuery(TABLE_NAME_LOG,
                 NxStringUtils.formatWithUSLocale(QUERY_DELETE_LOG_WHERE_SELECTED_LOGID, selectedLogIds));
-        return count;
     }
 
 
@@ -981,7 +980,7 @@ public class NxDatabase extends SQLiteOpenHelper
         // the delete back, the scheduler is stopped, and null is returned. A database that can't be
         // opened after the retries stops the scheduler and gives null in the same way.
         synchronized (LOCK) {
-            Map<String, Object> list = null;
+            Map<String, Object> result = null;
             List<NxSummaryModel> summaryInfo = null;
             SQLiteDatabase db = null;
             try {
@@ -1001,10 +1000,10 @@ public class NxDatabase extends SQLiteOpenHelper
             }
 
             if (summaryInfo != null) {
-                list = NxLogMapper.INSTANCE.convertToSummaryInfo(summaryInfo);
+                result = NxLogMapper.INSTANCE.convertToSummaryInfo(summaryInfo);
             }
 
-            return list;
+            return result;
         }
     }
 
