@@ -305,8 +305,7 @@ public class NXPTrustedDevice {
             }
         });
 
-        NXPWebDialog dialog = NXPWebDialog.newInstance(activity, webInfo);
-        settingsDialog = dialog;
+        settingsDialog = NXPWebDialog.newInstance(activity, webInfo);
         // With the back button hidden, the dialog is closed only by the close scheme or the
         // dialog's own close, and both end in onCloseSettingsDialog.
         settingsDialog.hideBackButton();
@@ -374,9 +373,10 @@ public class NXPTrustedDevice {
     }
 
     private void onCloseSettingsDialog() {
-        // The settings flow always reports code 0 with empty texts when the dialog closes. Only
-        // the status carries the outcome.
-        NXPTrustedDeviceSettingsResult result = new NXPTrustedDeviceSettingsResult(0, "", "");
+        // The settings flow always reports the success code 0 with empty texts when the dialog
+        // closes. Only the status carries the outcome.
+        NXPTrustedDeviceSettingsResult result = new NXPTrustedDeviceSettingsResult(
+                NXToyErrorCode.SUCCESS.getCode(), "", "");
         NXPTrustedDeviceStatus resultStatus;
         // Without a cached status, the close result reports UNKNOWN.
         if (deviceStatus == null) {
@@ -442,8 +442,8 @@ public class NXPTrustedDevice {
     }
 
     private void showAlertDialog(Activity activity, String message, Runnable runnable) {
-        NXToyLocaleManager instance = NXToyLocaleManager.getInstance(activity.getApplicationContext());
-        final String confirm = instance.getString(R.string.confirm);
+        NXToyLocaleManager localeManager = NXToyLocaleManager.getInstance(activity.getApplicationContext());
+        final String confirm = localeManager.getString(R.string.confirm);
         new NXPAlertDialog.Builder(activity)
             .setMessage(message)
             .setPositiveButton(confirm, view -> runnable.run())
